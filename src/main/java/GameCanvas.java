@@ -1199,8 +1199,8 @@ CommandListener {
                                     // direction and makes the sprite visible, so it moves. An
                                     // armored sprite keeps only the axis (2 or 4 horizontal, 6 or
                                     // 8 vertical) and heads toward the player along it. 0 keeps
-                                    // the old direction and hides sprites marked fixed, which
-                                    // makes them stop.
+                                    // the old direction and hides a live sprite, which
+                                    // makes it stop.
                                     int turn = Math.abs((int)this.rng.nextInt()) % 5 * 2;
                                     if (turn > 0) {
                                         this.sprites[slot].stage = turn;
@@ -1218,7 +1218,7 @@ CommandListener {
                                             }
                                         }
                                         this.sprites[slot].visible = true;
-                                    } else if (this.sprites[slot].fixed) {
+                                    } else if (this.sprites[slot].alive) {
                                         this.sprites[slot].visible = false;
                                     }
                                     // A move lasts 20 to 59 ticks and a pause 20 to 29 ticks.

@@ -3,13 +3,13 @@ import javax.microedition.midlet.MIDlet;
 
 public class SorcerersTomb extends MIDlet {
   Display display = Display.getDisplay(this);
-  SorcererCanvas canvas;
+  GameCanvas canvas;
   
   public final void startApp() {
     // Any exception while building or starting the canvas is only printed, so startApp returns
     // with no game thread running.
     try {
-      canvas = new SorcererCanvas(this);
+      canvas = new GameCanvas(this);
       
       display.setCurrent(canvas);
       

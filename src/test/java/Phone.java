@@ -1,0 +1,87 @@
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts SorcerersTomb in MicroEmulator without a screen, once per JVM, and drives its canvas
+ * the way a player does: keys and soft commands.
+ */
+class Phone {
+    static final int UP = 50;
+    static final int LEFT = 52;
+    static final int FIRE = 53;
+    static final int RIGHT = 54;
+    static final int DOWN = 56;
+    /** The 0 key, which only sets keyAny. */
+    static final int ANY = 48;
+
+    static SorcerersTomb midlet;
+    static GameCanvas canvas;
+
+    static GameCanvas start() {
+        if (canvas == null) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "SorcerersTomb"});
+            midlet = (SorcerersTomb) MIDletBridge.getCurrentMIDlet();
+            canvas = midlet.canvas;
+        }
+        return canvas;
+    }
+
+    /** Starts the game if needed and skips the splash and the cover with a key each. */
+    static GameCanvas toMenu() {
+        start();
+        while (!inMenu()) {
+            canvas.keyPressed(ANY);
+            waitFor("the next intro screen", () -> !canvas.keyAny || inMenu());
+        }
+        return canvas;
+    }
+
+    static boolean inMenu() {
+        return canvas.gameState == 0 && !canvas.introShown && !canvas.loading;
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** A menu key: pressed, then handled by the game loop, which clears its flag. */
+    static void menuKey(int keyCode) {
+        canvas.keyPressed(keyCode);
+        waitFor("the key to be handled", () -> !canvas.keyUp && !canvas.keyDown && !canvas.keyFire);
+    }
+
+    static void command(Command command) {
+        canvas.commandAction(command, canvas);
+        waitFor("the command to be handled", () -> !canvas.keySoftSelect && !canvas.keyFire);
+    }
+
+    static Vector commands() {
+        try {
+            Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+            getCommands.setAccessible(true);
+            return (Vector) getCommands.invoke(canvas);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
