@@ -481,8 +481,10 @@ CommandListener {
         this.bonusTimer = 0;
         this.bonusType = 0;
         this.levelTimeLimit = 10000;
-        // lastScore, shown on the High Scores screen, starts from the score held when the saved
-        // game is loaded.
+        this.level = this.savedLevel;
+        this.playTicks = this.savedPlayTime;
+        GameCanvas.score = this.savedScore;
+        // lastScore, shown on the High Scores screen, starts from the saved score.
         GameCanvas.lastScore = GameCanvas.score;
         this.buildLevel();
         this.sprites[0].configure(432, 432, 6, 1);
@@ -775,8 +777,8 @@ CommandListener {
                             this.serviceRepaints();
                             this.releaseMenuAssets();
                             this.loadGameAssets();
-                            // Loading a saved game takes the difficulty and lives from the saved
-                            // fields read at start-up.
+                            // Loading a saved game takes the room, lives, score, difficulty and
+                            // play time from the saved fields.
                             if (this.difficulty < 3) {
                                 this.startNewGame();
                             } else {
@@ -1328,18 +1330,18 @@ CommandListener {
                                 }
                             }
                             // Removal pass: any started sprite with cooldown at zero or below is
-                            // taken out and, when points is above 0, leaves that effect. Only
-                            // slots 10 to 17 add tier to the score, lower the alive and remaining
+                            // taken out and, when tier is above 0, leaves that effect. Only
+                            // slots 10 to 17 add points to the score, lower the alive and remaining
                             // counts, count as a kill and may drop a pickup.
                             for (int slot = 0; slot < 18; ++slot) {
                                 if (!this.sprites[slot].started) continue;
                                 if (this.sprites[slot].cooldown > 0) continue;
                                 this.sprites[slot].started = false;
-                                if (this.sprites[slot].points > 0) {
-                                    this.spawnParticle(this.sprites[slot].x, this.sprites[slot].y, this.sprites[slot].points, 100);
+                                if (this.sprites[slot].tier > 0) {
+                                    this.spawnParticle(this.sprites[slot].x, this.sprites[slot].y, this.sprites[slot].tier, 100);
                                 }
                                 if (slot < 10) continue;
-                                GameCanvas.score += (long)this.sprites[slot].tier;
+                                GameCanvas.score += (long)this.sprites[slot].points;
                                 --this.aliveMonsters;
                                 ++this.killCount;
                                 --this.remainingEnemies;
@@ -1745,7 +1747,7 @@ CommandListener {
                         if (!this.overlaps(px, py, 12, 18, -originX, -originY, this.screenWidth, this.screenHeight)) continue;
                         int drawX = px + originX;
                         int drawY = py + originY;
-                        if (this.sprites[slot].kind == 1) {
+                        if (this.sprites[slot].kind == 2) {
                             int frameOffset = 0;
                             if (this.sprites[slot].phase == 0) {
                                 // Walk frames change every 2 ticks and cycle over count frames.
@@ -1824,7 +1826,7 @@ CommandListener {
                                 this.drawSprite(this.monsterImage, drawX, drawY, (frame - 76 + 3 * this.sprites[slot].shape) * 12, 54, 12, 18, g);
                             }
                         }
-                        if (this.sprites[slot].kind == 2) {
+                        if (this.sprites[slot].kind == 1) {
                             // Shots are drawn from the effect sheet: frame 0 when their current
                             // frames entry is 24, frame 1 otherwise.
                             int frame = this.sprites[slot].frames[this.sprites[slot].phase] == 24 ? 0 : 1;

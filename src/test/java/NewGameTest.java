@@ -44,18 +44,7 @@ public class NewGameTest {
         // Back pauses; Start game from the pause menu starts over with the chosen difficulty.
         int[] rooms = {10, 20};
         for (int difficulty = 0; difficulty < 2; ++difficulty) {
-            // Keys and commands given while the room banner shows are dropped.
-            Phone.waitFor("the room banner to go", () -> canvas.messageTimer == 0);
-            Phone.command(canvas.cmdBack);
-            Phone.waitFor("the pause menu", Phone::inMenu);
-            Phone.menuKey(Phone.DOWN);
-            Phone.command(canvas.cmdSelect);
-            Phone.waitFor("the New Game screen", () -> canvas.gameState == 9);
-            while (canvas.difficulty != difficulty) {
-                Phone.menuKey(canvas.difficulty > difficulty ? Phone.UP : Phone.DOWN);
-            }
-            Phone.command(canvas.cmdFire);
-            Phone.waitFor("room 1", () -> canvas.gameState == 3);
+            Phone.newGame(difficulty);
             assertEquals(rooms[difficulty], canvas.maxLevel);
             assertEquals(1, canvas.level);
         }
