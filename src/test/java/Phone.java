@@ -16,7 +16,6 @@ import org.microemu.app.Headless;
  */
 class Phone {
     static final int UP = 50;
-    static final int LEFT = 52;
     static final int FIRE = 53;
     static final int RIGHT = 54;
     static final int DOWN = 56;
