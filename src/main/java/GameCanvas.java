@@ -1243,7 +1243,7 @@ CommandListener {
                                 if (slot == 0 && this.clearTimer == 0 && this.board.tiles[(nextY / 6 + this.sprites[slot].attack) / 12][(nextX / 6 + this.sprites[slot].defense) / 12] >= 20 && this.board.tiles[(nextY / 6 + this.sprites[slot].reward) / 12][(nextX / 6 + this.sprites[slot].defense) / 12] >= 20 && this.board.tiles[(nextY / 6 + this.sprites[slot].attack) / 12][(nextX / 6 + this.sprites[slot].spawnsX) / 12] >= 20 && this.board.tiles[(nextY / 6 + this.sprites[slot].reward) / 12][(nextX / 6 + this.sprites[slot].spawnsX) / 12] >= 20) {
                                     this.clearTimer = 16;
                                     this.sprites[0].range = 0;
-                                    this.spawnParticle(nextX * 12 * 6, nextY * 12 * 6, 3, 100);
+                                    this.spawnParticle(nextX, nextY, 3, 100);
                                 }
                                 // phase selects the animation set: 0 normal, 1 while step runs
                                 // after firing, 2 while speed runs after a hit. When both run, the
