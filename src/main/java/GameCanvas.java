@@ -143,10 +143,10 @@ CommandListener {
     public static final int SAVE_VERSION = 2;
 
     public GameCanvas(MIDlet midlet) {
-        this.setCommandListener((CommandListener)this);
+        this.setCommandListener(this);
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();
-        this.frameBuffer = Image.createImage((int)this.screenWidth, (int)this.screenHeight);
+        this.frameBuffer = Image.createImage(this.screenWidth, this.screenHeight);
         this.backBuffer = this.frameBuffer.getGraphics();
         this.loadSplash();
         this.sprites = new Monster[18];
@@ -162,9 +162,9 @@ CommandListener {
             this.pickups[index] = new Position();
         }
         this.rng = new Random();
-        this.smallFont = Font.getFont((int)0, (int)1, (int)8);
-        this.titleFont = Font.getFont((int)0, (int)1, (int)0);
-        this.bigFont = Font.getFont((int)0, (int)0, (int)8);
+        this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        this.titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        this.bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.menuState = 0;
         this.gameState = 0;
         this.introStartTime = System.currentTimeMillis();
@@ -428,7 +428,7 @@ CommandListener {
     public final void startGameThread() {
         this.running = true;
         if (this.gameThread == null) {
-            this.gameThread = new Thread((Runnable)this);
+            this.gameThread = new Thread(this);
         }
         this.gameThread.start();
     }
@@ -597,7 +597,7 @@ CommandListener {
         for (int quad = 0; quad < this.board.getDepth(); ++quad) {
             this.quadrantGraphics[quad] = null;
             this.quadrantImages[quad] = null;
-            this.quadrantImages[quad] = Image.createImage((int)84, (int)84);
+            this.quadrantImages[quad] = Image.createImage(84, 84);
             this.quadrantGraphics[quad] = this.quadrantImages[quad].getGraphics();
             // levelLayouts is indexed by level - 1, so level has to stay between 1 and the 30
             // entries.
@@ -919,10 +919,10 @@ CommandListener {
                                 this.loadMenuAssets();
                                 try {
                                     if (this.tilesImage == null) {
-                                        this.tilesImage = Image.createImage((String)"/tile.png");
+                                        this.tilesImage = Image.createImage("/tile.png");
                                     }
                                     if (this.text14Image == null) {
-                                        this.text14Image = Image.createImage((String)"/text14.png");
+                                        this.text14Image = Image.createImage("/text14.png");
                                     }
                                 }
                                 catch (Exception exception) {
@@ -942,7 +942,7 @@ CommandListener {
                             if (this.spawnTimer > 0) {
                                 --this.spawnTimer;
                             } else {
-                                this.spawnTimer = 30 + Math.abs((int)this.rng.nextInt()) % 10;
+                                this.spawnTimer = 30 + Math.abs(this.rng.nextInt()) % 10;
                                 if (this.aliveMonsters < this.maxAlive && this.spawnsLeft > 0) {
                                     int slot;
                                     int free = 1;
@@ -952,17 +952,17 @@ CommandListener {
                                     // is above 0.
                                     for (slot = 10; slot < 18; ++slot) {
                                         if (this.sprites[slot].started || free == 0) continue;
-                                        int spawnCol = 1 + Math.abs((int)this.rng.nextInt()) % (this.cols - 2);
-                                        int spawnRow = 1 + Math.abs((int)this.rng.nextInt()) % (this.rows - 2);
+                                        int spawnCol = 1 + Math.abs(this.rng.nextInt()) % (this.cols - 2);
+                                        int spawnRow = 1 + Math.abs(this.rng.nextInt()) % (this.rows - 2);
                                         while (this.board.tiles[spawnRow][spawnCol] < 15) {
-                                            spawnCol = 1 + Math.abs((int)this.rng.nextInt()) % (this.cols - 2);
-                                            spawnRow = 1 + Math.abs((int)this.rng.nextInt()) % (this.rows - 2);
+                                            spawnCol = 1 + Math.abs(this.rng.nextInt()) % (this.cols - 2);
+                                            spawnRow = 1 + Math.abs(this.rng.nextInt()) % (this.rows - 2);
                                         }
                                         // A monster appears on the top-left corner of a random
                                         // tile in rows and columns 1 to 12 whose code is at least
                                         // 15. The search repeats until it finds one, so every room
                                         // needs at least one such tile.
-                                        this.sprites[slot].configure(spawnCol * 6 * 12, spawnRow * 6 * 12, 2, this.monsterKindBase + Math.abs((int)this.rng.nextInt()) % this.monsterKindCount);
+                                        this.sprites[slot].configure(spawnCol * 6 * 12, spawnRow * 6 * 12, 2, this.monsterKindBase + Math.abs(this.rng.nextInt()) % this.monsterKindCount);
                                         this.spawnParticle(spawnCol * 12 * 6, spawnRow * 12 * 6, 3, 100);
                                         this.sprites[slot].speed = 12;
                                         free = 0;
@@ -1075,7 +1075,7 @@ CommandListener {
                                         if (this.sprites[child].started || free == 0) continue;
                                         this.sprites[slot].step = 3;
                                         this.sprites[slot].burst = 0;
-                                        this.sprites[slot].delay = 30 + Math.abs((int)this.rng.nextInt()) % 10;
+                                        this.sprites[slot].delay = 30 + Math.abs(this.rng.nextInt()) % 10;
                                         this.sprites[child].configure(this.sprites[slot].x, this.sprites[slot].y, this.sprites[slot].stage, 2);
                                         free = 0;
                                     }
@@ -1087,7 +1087,7 @@ CommandListener {
                                 if (this.sprites[slot].burst > 0) {
                                     --this.sprites[slot].burst;
                                 } else {
-                                    this.sprites[slot].burst = 20 + Math.abs((int)this.rng.nextInt()) % 20;
+                                    this.sprites[slot].burst = 20 + Math.abs(this.rng.nextInt()) % 20;
                                 }
                                 // Power 1 keeps monsters invisible, which sets their range to 0
                                 // below, so they stop.
@@ -1203,7 +1203,7 @@ CommandListener {
                                     // 8 vertical) and heads toward the player along it. 0 keeps
                                     // the old direction and hides a live sprite, which
                                     // makes it stop.
-                                    int turn = Math.abs((int)this.rng.nextInt()) % 5 * 2;
+                                    int turn = Math.abs(this.rng.nextInt()) % 5 * 2;
                                     if (turn > 0) {
                                         this.sprites[slot].stage = turn;
                                         if (this.sprites[slot].armored) {
@@ -1225,9 +1225,9 @@ CommandListener {
                                     }
                                     // A move lasts 20 to 59 ticks and a pause 20 to 29 ticks.
                                     if (turn > 0) {
-                                        this.sprites[slot].burst = 20 + Math.abs((int)this.rng.nextInt()) % 40;
+                                        this.sprites[slot].burst = 20 + Math.abs(this.rng.nextInt()) % 40;
                                     } else {
-                                        this.sprites[slot].burst = 20 + Math.abs((int)this.rng.nextInt()) % 10;
+                                        this.sprites[slot].burst = 20 + Math.abs(this.rng.nextInt()) % 10;
                                     }
                                 }
                                 // Tile 16 under any corner costs the player 1 cooldown and starts
@@ -1261,9 +1261,8 @@ CommandListener {
                             // Only slot 0, the player, collects pickups. The player's hitbox is
                             // tested against the pickup's inner square, pixels 4 to 11 of its
                             // tile.
-                            int hit = 0;
                             for (int pick = 0; pick < 12; ++pick) {
-                                if (!this.pickups[pick].active || this.sprites[hit].x / 6 + this.sprites[hit].spawnsX < this.pickups[pick].x / 6 + 4 || this.sprites[hit].x / 6 + this.sprites[hit].defense > this.pickups[pick].x / 6 + 11 || this.sprites[hit].y / 6 + this.sprites[hit].reward < this.pickups[pick].y / 6 + 4 || this.sprites[hit].y / 6 + this.sprites[hit].attack > this.pickups[pick].y / 6 + 11) continue;
+                                if (!this.pickups[pick].active || this.sprites[0].x / 6 + this.sprites[0].spawnsX < this.pickups[pick].x / 6 + 4 || this.sprites[0].x / 6 + this.sprites[0].defense > this.pickups[pick].x / 6 + 11 || this.sprites[0].y / 6 + this.sprites[0].reward < this.pickups[pick].y / 6 + 4 || this.sprites[0].y / 6 + this.sprites[0].attack > this.pickups[pick].y / 6 + 11) continue;
                                 this.pickups[pick].active = false;
                                 // Indices 0 to 4 add 100, 200, 300, 500 or 1000 points. Index 5
                                 // adds 2 cooldown to the player, capped at 10.
@@ -1341,7 +1340,7 @@ CommandListener {
                                     this.spawnParticle(this.sprites[slot].x, this.sprites[slot].y, this.sprites[slot].tier, 100);
                                 }
                                 if (slot < 10) continue;
-                                GameCanvas.score += (long)this.sprites[slot].points;
+                                GameCanvas.score += this.sprites[slot].points;
                                 --this.aliveMonsters;
                                 ++this.killCount;
                                 --this.remainingEnemies;
@@ -1351,7 +1350,7 @@ CommandListener {
                                 // 16, so 6 to 10. The ranges do not overlap and the free flag is
                                 // shared, so there is one drop at most. A drop is lost when all 12
                                 // pickup slots are active.
-                                int roll = Math.abs((int)this.rng.nextInt()) % 27;
+                                int roll = Math.abs(this.rng.nextInt()) % 27;
                                 if (roll >= 10 && roll < 22) {
                                     for (int pick = 0; pick < 12; ++pick) {
                                         if (this.pickups[pick].active || free == 0) continue;
@@ -1404,11 +1403,11 @@ CommandListener {
                         // instead of 20, and the sprite drawing picks a different tile for it.
                         if (this.remainingEnemies == 0 && !this.exitSpawned) {
                             this.exitSpawned = true;
-                            int exitCol = 1 + Math.abs((int)this.rng.nextInt()) % (this.cols - 2);
-                            int exitRow = 1 + Math.abs((int)this.rng.nextInt()) % (this.rows - 2);
+                            int exitCol = 1 + Math.abs(this.rng.nextInt()) % (this.cols - 2);
+                            int exitRow = 1 + Math.abs(this.rng.nextInt()) % (this.rows - 2);
                             while (this.board.tiles[exitRow][exitCol] != 15) {
-                                exitCol = 1 + Math.abs((int)this.rng.nextInt()) % (this.cols - 2);
-                                exitRow = 1 + Math.abs((int)this.rng.nextInt()) % (this.rows - 2);
+                                exitCol = 1 + Math.abs(this.rng.nextInt()) % (this.cols - 2);
+                                exitRow = 1 + Math.abs(this.rng.nextInt()) % (this.rows - 2);
                             }
                             this.board.tiles[exitRow][exitCol] = 20;
                             this.drawTile(exitRow, exitCol);
@@ -1495,7 +1494,7 @@ CommandListener {
             digit = (int)(value % 10L);
             graphics.setClip(posX2, y, 5, 7);
             graphics.drawImage(this.digitsImage, posX2 - digit * 5, y, 0);
-            value = (int)(value / 10L);
+            value /= 10L;
             posX2 -= 6;
         }
     }
@@ -1528,8 +1527,6 @@ CommandListener {
     public final void renderBoard() {
         int baseX = 0;
         int baseY = 0;
-        int offX = 0;
-        int offY = 0;
         int srcX = 0;
         int srcY = 0;
         for (int row = 0; row < this.rows; ++row) {
@@ -1580,8 +1577,6 @@ CommandListener {
     public final void drawTile(int row, int col) {
         int baseX = 0;
         int baseY = 0;
-        int srcX = 0;
-        int srcY = 0;
         int offX = 0;
         int offY = 0;
         int tileRow = row;
@@ -1629,8 +1624,6 @@ CommandListener {
         Graphics g = this.backBuffer;
         try {
             if (this.gameState == 1 || this.gameState == 2 || this.gameState == 3) {
-                int spareX = 0;
-                int spareY = 0;
                 int srcX = 0;
                 int srcY = 0;
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -1985,8 +1978,7 @@ CommandListener {
             } else if (this.gameState == 5) {
                 this.drawPanel(8, 68, this.screenWidth - 16, 62, g);
                 this.fillBar(8, 54, this.screenWidth - 16, 11, g, this.colorDim);
-                int rowY = 12;
-                rowY = 62;
+                int rowY = 62;
                 g.setFont(this.titleFont);
                 g.setColor(this.colorBright);
                 g.drawString("Instruction", this.screenWidth / 2, rowY + 4, 33);
@@ -2019,10 +2011,10 @@ CommandListener {
                 this.loadMenuAssets();
                 try {
                     if (this.tilesImage == null) {
-                        this.tilesImage = Image.createImage((String)"/tile.png");
+                        this.tilesImage = Image.createImage("/tile.png");
                     }
                     if (this.text14Image == null) {
-                        this.text14Image = Image.createImage((String)"/text14.png");
+                        this.text14Image = Image.createImage("/text14.png");
                     }
                 }
                 catch (Exception exception) {
@@ -2037,11 +2029,11 @@ CommandListener {
                 g.setFont(this.bigFont);
                 String levelText = "Level-";
                 if (this.difficulty == 0) {
-                    levelText = String.valueOf(levelText) + "Easy";
+                    levelText = levelText + "Easy";
                 } else if (this.difficulty == 1) {
-                    levelText = String.valueOf(levelText) + "Medium";
+                    levelText = levelText + "Medium";
                 } else if (this.difficulty == 2) {
-                    levelText = String.valueOf(levelText) + "Hard";
+                    levelText = levelText + "Hard";
                 }
                 g.drawString(levelText, this.screenWidth / 2, rowY, 33);
                 rowY += 16;
@@ -2119,13 +2111,13 @@ CommandListener {
                 // The Load Game row shows the room and difficulty of the stored progress. Nothing
                 // is drawn for other difficulty values.
                 if (this.savedDifficulty == 0) {
-                    g.drawString(String.valueOf(new StringBuffer().append("Room:").append(String.valueOf(this.savedLevel)).toString()) + " Easy", this.screenWidth / 2, rowY, 33);
+                    g.drawString("Room:" + this.savedLevel + " Easy", this.screenWidth / 2, rowY, 33);
                 }
                 if (this.savedDifficulty == 1) {
-                    g.drawString(String.valueOf(new StringBuffer().append("Room:").append(String.valueOf(this.savedLevel)).toString()) + " Normal", this.screenWidth / 2, rowY, 33);
+                    g.drawString("Room:" + this.savedLevel + " Normal", this.screenWidth / 2, rowY, 33);
                 }
                 if (this.savedDifficulty == 2) {
-                    g.drawString(String.valueOf(new StringBuffer().append("Room:").append(String.valueOf(this.savedLevel)).toString()) + " Hard", this.screenWidth / 2, rowY, 33);
+                    g.drawString("Room:" + this.savedLevel + " Hard", this.screenWidth / 2, rowY, 33);
                 }
             } else if (this.gameState == 99) {
                 this.drawPanel(8, 68, this.screenWidth - 16, 14, g);
@@ -2210,7 +2202,7 @@ CommandListener {
         ByteArrayInputStream stream = new ByteArrayInputStream(buffer);
         DataInputStream stream1 = new DataInputStream(stream);
         try {
-            this.scoreStore = RecordStore.openRecordStore((String)"Scores", (boolean)true);
+            this.scoreStore = RecordStore.openRecordStore("Scores", true);
             RecordEnumeration enumeration = this.scoreStore.enumerateRecords(null, null, false);
             if (enumeration.hasNextElement()) {
                 int recordId = enumeration.nextRecordId();
@@ -2252,19 +2244,18 @@ CommandListener {
         if (GameCanvas.score > GameCanvas.highScore) {
             GameCanvas.highScore = GameCanvas.score;
         }
-        ByteArrayOutputStream stream = null;
-        stream = new ByteArrayOutputStream();
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream stream1 = new DataOutputStream(stream);
         try {
             // The store is deleted and recreated so it always holds exactly one record, the one
             // loadScores reads first. A failure here only means there was no store yet.
-            RecordStore.deleteRecordStore((String)"Scores");
+            RecordStore.deleteRecordStore("Scores");
         }
         catch (Exception exception) {
             // the store may not exist yet
         }
         try {
-            RecordStore store = RecordStore.openRecordStore((String)"Scores", (boolean)true);
+            RecordStore store = RecordStore.openRecordStore("Scores", true);
             // Record layout, 40 bytes: int version 2, long high score, int level, int lives, long
             // score, int difficulty, long play ticks. loadScores reads the record into a 128-byte
             // buffer in this same order. The literal 2 here and in loadScores must match

@@ -18,7 +18,7 @@ public class SorcerersTomb extends MIDlet {
       canvas.startGameThread();
     }
     catch(Exception e) {
-        System.out.println(new StringBuffer().append("EXCEPTION01:").append(e.toString()).toString());
+        System.out.println("EXCEPTION01:" + e);
         e.printStackTrace();
     }
   }
