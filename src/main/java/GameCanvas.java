@@ -2202,7 +2202,7 @@ CommandListener {
         ByteArrayInputStream stream = new ByteArrayInputStream(buffer);
         DataInputStream stream1 = new DataInputStream(stream);
         try {
-            this.scoreStore = RecordStore.openRecordStore("Scores", true);
+            this.scoreStore = RecordStore.openRecordStore(GameCanvas.SCORE_STORE_NAME, true);
             RecordEnumeration enumeration = this.scoreStore.enumerateRecords(null, null, false);
             if (enumeration.hasNextElement()) {
                 int recordId = enumeration.nextRecordId();
@@ -2210,7 +2210,7 @@ CommandListener {
                 stream1.reset();
                 // A record with another version is not read. The fields keep their current values
                 // and are copied into the saved snapshot as they are.
-                if (stream1.readInt() == 2) {
+                if (stream1.readInt() == GameCanvas.SAVE_VERSION) {
                     GameCanvas.highScore = stream1.readLong();
                     this.level = stream1.readInt();
                     this.sprites[0].cooldown = stream1.readInt();
@@ -2249,18 +2249,17 @@ CommandListener {
         try {
             // The store is deleted and recreated so it always holds exactly one record, the one
             // loadScores reads first. A failure here only means there was no store yet.
-            RecordStore.deleteRecordStore("Scores");
+            RecordStore.deleteRecordStore(GameCanvas.SCORE_STORE_NAME);
         }
         catch (Exception exception) {
             // the store may not exist yet
         }
         try {
-            RecordStore store = RecordStore.openRecordStore("Scores", true);
+            RecordStore store = RecordStore.openRecordStore(GameCanvas.SCORE_STORE_NAME, true);
             // Record layout, 40 bytes: int version 2, long high score, int level, int lives, long
             // score, int difficulty, long play ticks. loadScores reads the record into a 128-byte
-            // buffer in this same order. The literal 2 here and in loadScores must match
-            // SAVE_VERSION.
-            stream1.writeInt(2);
+            // buffer in this same order.
+            stream1.writeInt(GameCanvas.SAVE_VERSION);
             stream1.writeLong(GameCanvas.highScore);
             stream1.writeInt(this.savedLevel);
             stream1.writeInt(this.savedLives);
