@@ -1125,14 +1125,13 @@ CommandListener {
                                 if (this.sprites[slot].stage == 2 && this.sprites[slot].y < (this.rows - 1) * 12 * 6) {
                                     nextY = this.sprites[slot].y + this.sprites[slot].range;
                                 }
-                                int topRow = (nextY / 6 + this.sprites[slot].attack) / 12;
-                                int leftCol = (nextX / 6 + this.sprites[slot].defense) / 12;
-                                int bottomRow = (nextY / 6 + this.sprites[slot].reward) / 12;
-                                // attack, defense, reward and spawnsX are added to the pixel
-                                // position as the top, left, bottom and right edges of the hitbox.
-                                // Each corner is turned into a tile index. A tile blocks a sprite
-                                // when its code is below that sprite's hitbox value.
-                                int rightCol = (nextX / 6 + this.sprites[slot].spawnsX) / 12;
+                                int topRow = (nextY / 6 + this.sprites[slot].hitTop) / 12;
+                                int leftCol = (nextX / 6 + this.sprites[slot].hitLeft) / 12;
+                                int bottomRow = (nextY / 6 + this.sprites[slot].hitBottom) / 12;
+                                // The hit edges are added to the pixel position, and each corner
+                                // is turned into a tile index. A tile blocks a sprite when its
+                                // code is below that sprite's hitbox value.
+                                int rightCol = (nextX / 6 + this.sprites[slot].hitRight) / 12;
                                 // step back while any corner of the hitbox lies on a blocking tile
                                 while (this.board.tiles[topRow][leftCol] < this.sprites[slot].hitbox || this.board.tiles[bottomRow][leftCol] < this.sprites[slot].hitbox || this.board.tiles[topRow][rightCol] < this.sprites[slot].hitbox || this.board.tiles[bottomRow][rightCol] < this.sprites[slot].hitbox) {
                                     // Slots 1 to 4 hold player shots. A shot that still has
@@ -1142,27 +1141,27 @@ CommandListener {
                                     // removal pass below takes the shot out.
                                     if (slot > 0 && slot < 5) {
                                         if (this.board.tiles[topRow][leftCol] == 10 && this.sprites[slot].cooldown > 0) {
-                                            this.board.tiles[(nextY / 6 + this.sprites[slot].attack) / 12][(nextX / 6 + this.sprites[slot].defense) / 12] = 15;
-                                            this.drawTile((nextY / 6 + this.sprites[slot].attack) / 12, (nextX / 6 + this.sprites[slot].defense) / 12);
-                                            this.spawnParticle((nextX / 6 + this.sprites[slot].defense - 6) * 6, (nextY / 6 + this.sprites[slot].attack - 6) * 6, 2, 100);
+                                            this.board.tiles[(nextY / 6 + this.sprites[slot].hitTop) / 12][(nextX / 6 + this.sprites[slot].hitLeft) / 12] = 15;
+                                            this.drawTile((nextY / 6 + this.sprites[slot].hitTop) / 12, (nextX / 6 + this.sprites[slot].hitLeft) / 12);
+                                            this.spawnParticle((nextX / 6 + this.sprites[slot].hitLeft - 6) * 6, (nextY / 6 + this.sprites[slot].hitTop - 6) * 6, 2, 100);
                                             this.sprites[slot].cooldown = 0;
                                         }
                                         if (this.board.tiles[bottomRow][leftCol] == 10 && this.sprites[slot].cooldown > 0) {
-                                            this.board.tiles[(nextY / 6 + this.sprites[slot].reward) / 12][(nextX / 6 + this.sprites[slot].defense) / 12] = 15;
-                                            this.drawTile((nextY / 6 + this.sprites[slot].reward) / 12, (nextX / 6 + this.sprites[slot].defense) / 12);
-                                            this.spawnParticle((nextX / 6 + this.sprites[slot].defense - 6) * 6, (nextY / 6 + this.sprites[slot].reward) * 6 - 12, 2, 100);
+                                            this.board.tiles[(nextY / 6 + this.sprites[slot].hitBottom) / 12][(nextX / 6 + this.sprites[slot].hitLeft) / 12] = 15;
+                                            this.drawTile((nextY / 6 + this.sprites[slot].hitBottom) / 12, (nextX / 6 + this.sprites[slot].hitLeft) / 12);
+                                            this.spawnParticle((nextX / 6 + this.sprites[slot].hitLeft - 6) * 6, (nextY / 6 + this.sprites[slot].hitBottom) * 6 - 12, 2, 100);
                                             this.sprites[slot].cooldown = 0;
                                         }
                                         if (this.board.tiles[topRow][rightCol] == 10 && this.sprites[slot].cooldown > 0) {
-                                            this.board.tiles[(nextY / 6 + this.sprites[slot].attack) / 12][(nextX / 6 + this.sprites[slot].spawnsX) / 12] = 15;
-                                            this.drawTile((nextY / 6 + this.sprites[slot].attack) / 12, (nextX / 6 + this.sprites[slot].spawnsX) / 12);
-                                            this.spawnParticle((nextX / 6 + this.sprites[slot].spawnsX) * 6 - 12, (nextY / 6 + this.sprites[slot].attack - 6) * 6, 2, 100);
+                                            this.board.tiles[(nextY / 6 + this.sprites[slot].hitTop) / 12][(nextX / 6 + this.sprites[slot].hitRight) / 12] = 15;
+                                            this.drawTile((nextY / 6 + this.sprites[slot].hitTop) / 12, (nextX / 6 + this.sprites[slot].hitRight) / 12);
+                                            this.spawnParticle((nextX / 6 + this.sprites[slot].hitRight) * 6 - 12, (nextY / 6 + this.sprites[slot].hitTop - 6) * 6, 2, 100);
                                             this.sprites[slot].cooldown = 0;
                                         }
                                         if (this.board.tiles[bottomRow][rightCol] == 10 && this.sprites[slot].cooldown > 0) {
-                                            this.board.tiles[(nextY / 6 + this.sprites[slot].reward) / 12][(nextX / 6 + this.sprites[slot].spawnsX) / 12] = 15;
-                                            this.drawTile((nextY / 6 + this.sprites[slot].reward) / 12, (nextX / 6 + this.sprites[slot].spawnsX) / 12);
-                                            this.spawnParticle((nextX / 6 + this.sprites[slot].spawnsX) * 6 - 12, (nextY / 6 + this.sprites[slot].reward) * 6 - 12, 2, 100);
+                                            this.board.tiles[(nextY / 6 + this.sprites[slot].hitBottom) / 12][(nextX / 6 + this.sprites[slot].hitRight) / 12] = 15;
+                                            this.drawTile((nextY / 6 + this.sprites[slot].hitBottom) / 12, (nextX / 6 + this.sprites[slot].hitRight) / 12);
+                                            this.spawnParticle((nextX / 6 + this.sprites[slot].hitRight) * 6 - 12, (nextY / 6 + this.sprites[slot].hitBottom) * 6 - 12, 2, 100);
                                             this.sprites[slot].cooldown = 0;
                                         }
                                     }
@@ -1191,10 +1190,10 @@ CommandListener {
                                     if (this.sprites[slot].mode == 1) {
                                         this.sprites[slot].cooldown = 0;
                                     }
-                                    topRow = (nextY / 6 + this.sprites[slot].attack) / 12;
-                                    leftCol = (nextX / 6 + this.sprites[slot].defense) / 12;
-                                    bottomRow = (nextY / 6 + this.sprites[slot].reward) / 12;
-                                    rightCol = (nextX / 6 + this.sprites[slot].spawnsX) / 12;
+                                    topRow = (nextY / 6 + this.sprites[slot].hitTop) / 12;
+                                    leftCol = (nextX / 6 + this.sprites[slot].hitLeft) / 12;
+                                    bottomRow = (nextY / 6 + this.sprites[slot].hitBottom) / 12;
+                                    rightCol = (nextX / 6 + this.sprites[slot].hitRight) / 12;
                                 }
                                 if (this.sprites[slot].mode == 2 && this.sprites[slot].burst == 0) {
                                     // turn is one of 0, 2, 4, 6 or 8. A nonzero turn sets the
@@ -1233,14 +1232,14 @@ CommandListener {
                                 // Tile 16 under any corner costs the player 1 cooldown and starts
                                 // 12 ticks of hit grace. It has no effect while power 4 is active
                                 // or a grace period is still running.
-                                if (slot == 0 && this.powerType != 4 && this.sprites[slot].speed == 0 && (this.board.tiles[(nextY / 6 + this.sprites[slot].attack) / 12][(nextX / 6 + this.sprites[slot].defense) / 12] == 16 || this.board.tiles[(nextY / 6 + this.sprites[slot].reward) / 12][(nextX / 6 + this.sprites[slot].defense) / 12] == 16 || this.board.tiles[(nextY / 6 + this.sprites[slot].attack) / 12][(nextX / 6 + this.sprites[slot].spawnsX) / 12] == 16 || this.board.tiles[(nextY / 6 + this.sprites[slot].reward) / 12][(nextX / 6 + this.sprites[slot].spawnsX) / 12] == 16)) {
+                                if (slot == 0 && this.powerType != 4 && this.sprites[slot].speed == 0 && (this.board.tiles[(nextY / 6 + this.sprites[slot].hitTop) / 12][(nextX / 6 + this.sprites[slot].hitLeft) / 12] == 16 || this.board.tiles[(nextY / 6 + this.sprites[slot].hitBottom) / 12][(nextX / 6 + this.sprites[slot].hitLeft) / 12] == 16 || this.board.tiles[(nextY / 6 + this.sprites[slot].hitTop) / 12][(nextX / 6 + this.sprites[slot].hitRight) / 12] == 16 || this.board.tiles[(nextY / 6 + this.sprites[slot].hitBottom) / 12][(nextX / 6 + this.sprites[slot].hitRight) / 12] == 16)) {
                                     --this.sprites[slot].cooldown;
                                     this.sprites[slot].speed = 12;
                                 }
                                 // The room is left only when all four corners stand on codes of 20
                                 // or more. clearTimer 16 starts the collapse effect, and range 0
                                 // stops the player.
-                                if (slot == 0 && this.clearTimer == 0 && this.board.tiles[(nextY / 6 + this.sprites[slot].attack) / 12][(nextX / 6 + this.sprites[slot].defense) / 12] >= 20 && this.board.tiles[(nextY / 6 + this.sprites[slot].reward) / 12][(nextX / 6 + this.sprites[slot].defense) / 12] >= 20 && this.board.tiles[(nextY / 6 + this.sprites[slot].attack) / 12][(nextX / 6 + this.sprites[slot].spawnsX) / 12] >= 20 && this.board.tiles[(nextY / 6 + this.sprites[slot].reward) / 12][(nextX / 6 + this.sprites[slot].spawnsX) / 12] >= 20) {
+                                if (slot == 0 && this.clearTimer == 0 && this.board.tiles[(nextY / 6 + this.sprites[slot].hitTop) / 12][(nextX / 6 + this.sprites[slot].hitLeft) / 12] >= 20 && this.board.tiles[(nextY / 6 + this.sprites[slot].hitBottom) / 12][(nextX / 6 + this.sprites[slot].hitLeft) / 12] >= 20 && this.board.tiles[(nextY / 6 + this.sprites[slot].hitTop) / 12][(nextX / 6 + this.sprites[slot].hitRight) / 12] >= 20 && this.board.tiles[(nextY / 6 + this.sprites[slot].hitBottom) / 12][(nextX / 6 + this.sprites[slot].hitRight) / 12] >= 20) {
                                     this.clearTimer = 16;
                                     this.sprites[0].range = 0;
                                     this.spawnParticle(nextX, nextY, 3, 100);
@@ -1262,7 +1261,7 @@ CommandListener {
                             // tested against the pickup's inner square, pixels 4 to 11 of its
                             // tile.
                             for (int pick = 0; pick < 12; ++pick) {
-                                if (!this.pickups[pick].active || this.sprites[0].x / 6 + this.sprites[0].spawnsX < this.pickups[pick].x / 6 + 4 || this.sprites[0].x / 6 + this.sprites[0].defense > this.pickups[pick].x / 6 + 11 || this.sprites[0].y / 6 + this.sprites[0].reward < this.pickups[pick].y / 6 + 4 || this.sprites[0].y / 6 + this.sprites[0].attack > this.pickups[pick].y / 6 + 11) continue;
+                                if (!this.pickups[pick].active || this.sprites[0].x / 6 + this.sprites[0].hitRight < this.pickups[pick].x / 6 + 4 || this.sprites[0].x / 6 + this.sprites[0].hitLeft > this.pickups[pick].x / 6 + 11 || this.sprites[0].y / 6 + this.sprites[0].hitBottom < this.pickups[pick].y / 6 + 4 || this.sprites[0].y / 6 + this.sprites[0].hitTop > this.pickups[pick].y / 6 + 11) continue;
                                 this.pickups[pick].active = false;
                                 // Indices 0 to 4 add 100, 200, 300, 500 or 1000 points. Index 5
                                 // adds 2 cooldown to the player, capped at 10.
@@ -1305,7 +1304,7 @@ CommandListener {
                             // its cooldown.
                             for (int attacker = 0; attacker < 5; ++attacker) {
                                 for (int target = 5; target < 18; ++target) {
-                                    if (!this.sprites[attacker].started || !this.sprites[target].started || this.sprites[attacker].speed != 0 || this.sprites[target].speed != 0 || this.powerType == 4 && attacker <= 0 || this.sprites[attacker].x / 6 + this.sprites[attacker].spawnsX < this.sprites[target].x / 6 + this.sprites[target].defense || this.sprites[attacker].x / 6 + this.sprites[attacker].defense > this.sprites[target].x / 6 + this.sprites[target].spawnsX || this.sprites[attacker].y / 6 + this.sprites[attacker].reward < this.sprites[target].y / 6 + this.sprites[target].attack || this.sprites[attacker].y / 6 + this.sprites[attacker].attack > this.sprites[target].y / 6 + this.sprites[target].reward) continue;
+                                    if (!this.sprites[attacker].started || !this.sprites[target].started || this.sprites[attacker].speed != 0 || this.sprites[target].speed != 0 || this.powerType == 4 && attacker <= 0 || this.sprites[attacker].x / 6 + this.sprites[attacker].hitRight < this.sprites[target].x / 6 + this.sprites[target].hitLeft || this.sprites[attacker].x / 6 + this.sprites[attacker].hitLeft > this.sprites[target].x / 6 + this.sprites[target].hitRight || this.sprites[attacker].y / 6 + this.sprites[attacker].hitBottom < this.sprites[target].y / 6 + this.sprites[target].hitTop || this.sprites[attacker].y / 6 + this.sprites[attacker].hitTop > this.sprites[target].y / 6 + this.sprites[target].hitBottom) continue;
                                     this.sprites[attacker].cooldown -= this.sprites[target].bonus;
                                     this.sprites[target].cooldown -= this.sprites[attacker].bonus;
                                     // A player who survives the hit gets 12 ticks of grace.

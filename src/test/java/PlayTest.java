@@ -84,7 +84,7 @@ public class PlayTest {
             farthest[0] = Math.max(farthest[0], ball.x);
             return !ball.started;
         });
-        assertEquals(12, (farthest[0] / 6 + ball.spawnsX) / 12);
+        assertEquals(12, (farthest[0] / 6 + ball.hitRight) / 12);
 
         // Power 7 stops firing.
         canvas.powerType = 7;
@@ -124,7 +124,7 @@ public class PlayTest {
             Monster monster = canvas.sprites[slot];
             if (monster.started) {
                 ++started;
-                assertTrue(canvas.board.tiles[(monster.y / 6 + monster.attack) / 12][(monster.x / 6 + monster.defense) / 12] >= 15);
+                assertTrue(canvas.board.tiles[(monster.y / 6 + monster.hitTop) / 12][(monster.x / 6 + monster.hitLeft) / 12] >= 15);
             }
         }
         assertEquals(6, started);
