@@ -172,7 +172,7 @@ CommandListener {
         this.difficulty = 0;
         this.introShown = true;
         this.midlet = midlet;
-        // loadScores writes sprites[0].cooldown, so it has to run after the sprite array is
+        // loadScores writes sprites[0].life, so it has to run after the sprite array is
         // filled.
         this.loadScores();
     }
@@ -488,7 +488,7 @@ CommandListener {
         GameCanvas.lastScore = GameCanvas.score;
         this.buildLevel();
         this.sprites[0].configure(432, 432, 6, 1);
-        this.sprites[0].cooldown = this.savedLives;
+        this.sprites[0].life = this.savedLives;
     }
 
     /**
@@ -892,15 +892,15 @@ CommandListener {
                         }
                         // clearTimer starts at 16 and has just been decremented, so this branch
                         // runs 15 ticks after the exit was reached. Before the last room the
-                        // player gets 2 cooldown back (capped at 10), the next room is built and
+                        // player gets 2 life back (capped at 10), the next room is built and
                         // progress is saved. After the last room the ending screen, state 8, takes
                         // over and the record is saved once more.
                         if (this.clearTimer == 1) {
                             if (this.level < this.maxLevel) {
                                 this.messageTimer = 16;
-                                this.sprites[0].cooldown += 2;
-                                if (this.sprites[0].cooldown > 10) {
-                                    this.sprites[0].cooldown = 10;
+                                this.sprites[0].life += 2;
+                                if (this.sprites[0].life > 10) {
+                                    this.sprites[0].life = 10;
                                 }
                                 ++this.level;
                                 this.aliveMonsters = 0;
@@ -910,7 +910,7 @@ CommandListener {
                                 this.sprites[0].stage = 6;
                                 // syncSaveFields must run before saveScores, because saveScores
                                 // writes only the saved snapshot. The level stored here is already
-                                // the next room, with the restored cooldown.
+                                // the next room, with the restored life.
                                 this.syncSaveFields();
                                 this.saveScores();
                             } else {
@@ -964,7 +964,7 @@ CommandListener {
                                         // needs at least one such tile.
                                         this.sprites[slot].configure(spawnCol * 6 * 12, spawnRow * 6 * 12, 2, this.monsterKindBase + Math.abs(this.rng.nextInt()) % this.monsterKindCount);
                                         this.spawnParticle(spawnCol * 12 * 6, spawnRow * 12 * 6, 3, 100);
-                                        this.sprites[slot].speed = 12;
+                                        this.sprites[slot].grace = 12;
                                         free = 0;
                                         ++this.aliveMonsters;
                                         --this.spawnsLeft;
@@ -972,33 +972,33 @@ CommandListener {
                                 }
                             }
                             // Player input is read only when all of these hold: the 12-tick hit
-                            // grace in speed is down below 6, no room-clear is running, and the
-                            // fire delay in step is over. Each direction key raises range by 6, up
+                            // grace is down below 6, no room-clear is running, and the
+                            // fire delay in step is over. Each direction key raises speed by 6, up
                             // to 6 * level, and sets stage to 4 left, 6 right, 8 up or 2 down, the
                             // way the numeric keypad is laid out.
-                            if (this.sprites[0].speed < 6 && this.clearTimer == 0 && this.sprites[0].step == 0) {
+                            if (this.sprites[0].grace < 6 && this.clearTimer == 0 && this.sprites[0].step == 0) {
                                 if (this.keyLeft) {
-                                    if (this.sprites[0].range < 6 * this.sprites[0].level) {
-                                        this.sprites[0].range += 6;
+                                    if (this.sprites[0].speed < 6 * this.sprites[0].level) {
+                                        this.sprites[0].speed += 6;
                                     }
                                     this.sprites[0].stage = 4;
                                 } else if (this.keyRight) {
-                                    if (this.sprites[0].range < 6 * this.sprites[0].level) {
-                                        this.sprites[0].range += 6;
+                                    if (this.sprites[0].speed < 6 * this.sprites[0].level) {
+                                        this.sprites[0].speed += 6;
                                     }
                                     this.sprites[0].stage = 6;
                                 } else if (this.keyUp) {
-                                    if (this.sprites[0].range < 6 * this.sprites[0].level) {
-                                        this.sprites[0].range += 6;
+                                    if (this.sprites[0].speed < 6 * this.sprites[0].level) {
+                                        this.sprites[0].speed += 6;
                                     }
                                     this.sprites[0].stage = 8;
                                 } else if (this.keyDown) {
-                                    if (this.sprites[0].range < 6 * this.sprites[0].level) {
-                                        this.sprites[0].range += 6;
+                                    if (this.sprites[0].speed < 6 * this.sprites[0].level) {
+                                        this.sprites[0].speed += 6;
                                     }
                                     this.sprites[0].stage = 2;
-                                } else if (this.sprites[0].range > 0) {
-                                    this.sprites[0].range -= 6;
+                                } else if (this.sprites[0].speed > 0) {
+                                    this.sprites[0].speed -= 6;
                                 }
                                 if (this.keyFire && this.sprites[0].step == 0 && this.powerType != 7) {
                                     this.keyFire = false;
@@ -1011,7 +1011,7 @@ CommandListener {
                                         if (this.sprites[slot].started || free == 0) continue;
                                         this.sprites[0].step = 5;
                                         this.sprites[slot].configure(this.sprites[0].x, this.sprites[0].y, this.sprites[0].stage, 2);
-                                        // Power 2 shots take 4 off the target's cooldown on
+                                        // Power 2 shots take 4 off the target's life on
                                         // contact and can be fired every 3 ticks. They show frame
                                         // 92 in every phase, which the shot drawing maps to the
                                         // second effect frame.
@@ -1027,8 +1027,8 @@ CommandListener {
                                     }
                                 }
                             }
-                            if (!this.keyLeft && !this.keyRight && !this.keyUp && !this.keyDown && this.sprites[0].range > 0) {
-                                this.sprites[0].range -= 6;
+                            if (!this.keyLeft && !this.keyRight && !this.keyUp && !this.keyDown && this.sprites[0].speed > 0) {
+                                this.sprites[0].speed -= 6;
                             }
                             // powerType is cleared only on the tick after powerTimer has reached
                             // 0.
@@ -1058,14 +1058,14 @@ CommandListener {
                                     this.spawnParticle(this.sprites[slot].x, this.sprites[slot].y, 3, 100);
                                 }
                                 // Power 3 lasts 8 ticks. At 7 each monster gets a type 4 effect
-                                // that follows it. At 3 every monster loses 2 cooldown and goes
+                                // that follows it. At 3 every monster loses 2 life and goes
                                 // into 12 ticks of hit grace.
                                 if (slot >= 10 && this.powerType == 3 && this.powerTimer == 7) {
                                     this.spawnParticle(0, 0, 4, slot);
                                 }
                                 if (slot >= 10 && this.powerType == 3 && this.powerTimer == 3) {
-                                    this.sprites[slot].cooldown -= 2;
-                                    this.sprites[slot].speed = 12;
+                                    this.sprites[slot].life -= 2;
+                                    this.sprites[slot].grace = 12;
                                 }
                                 // A boss that is past both step and delay fires into the first
                                 // free slot from 5 to 9, then waits 30 to 39 ticks.
@@ -1080,8 +1080,8 @@ CommandListener {
                                         free = 0;
                                     }
                                 }
-                                if (this.sprites[slot].speed > 0) {
-                                    --this.sprites[slot].speed;
+                                if (this.sprites[slot].grace > 0) {
+                                    --this.sprites[slot].grace;
                                 }
                                 // burst refills to 20 to 39 ticks when it runs out.
                                 if (this.sprites[slot].burst > 0) {
@@ -1089,24 +1089,24 @@ CommandListener {
                                 } else {
                                     this.sprites[slot].burst = 20 + Math.abs(this.rng.nextInt()) % 20;
                                 }
-                                // Power 1 keeps monsters invisible, which sets their range to 0
+                                // Power 1 keeps monsters invisible, which sets their speed to 0
                                 // below, so they stop.
                                 if (slot >= 10 && this.powerType == 1) {
                                     this.sprites[slot].visible = false;
                                 }
-                                // Every sprite other than the player moves at a fixed range of
+                                // Every sprite other than the player moves at a fixed speed of
                                 // level * 6 while visible and stands still while not.
                                 if (slot > 0) {
                                     if (this.sprites[slot].visible) {
-                                        this.sprites[slot].range = this.sprites[slot].level * 6;
+                                        this.sprites[slot].speed = this.sprites[slot].level * 6;
                                     } else {
-                                        this.sprites[slot].range = 0;
+                                        this.sprites[slot].speed = 0;
                                     }
                                 }
-                                // Power 6 caps the player's range at level * 4, so the player
+                                // Power 6 caps the player's speed at level * 4, so the player
                                 // moves slower.
-                                if (slot == 0 && this.powerType == 6 && this.sprites[slot].range > this.sprites[slot].level * 4) {
-                                    this.sprites[slot].range = this.sprites[slot].level * 4;
+                                if (slot == 0 && this.powerType == 6 && this.sprites[slot].speed > this.sprites[slot].level * 4) {
+                                    this.sprites[slot].speed = this.sprites[slot].level * 4;
                                 }
                                 int nextX = this.sprites[slot].x;
                                 int nextY = this.sprites[slot].y;
@@ -1114,16 +1114,16 @@ CommandListener {
                                 // once x or y is at 0, or at (cols - 1) * 72 or (rows - 1) * 72,
                                 // the start of the last column or row.
                                 if (this.sprites[slot].stage == 4 && this.sprites[slot].x > 0) {
-                                    nextX = this.sprites[slot].x - this.sprites[slot].range;
+                                    nextX = this.sprites[slot].x - this.sprites[slot].speed;
                                 }
                                 if (this.sprites[slot].stage == 6 && this.sprites[slot].x < (this.cols - 1) * 12 * 6) {
-                                    nextX = this.sprites[slot].x + this.sprites[slot].range;
+                                    nextX = this.sprites[slot].x + this.sprites[slot].speed;
                                 }
                                 if (this.sprites[slot].stage == 8 && this.sprites[slot].y > 0) {
-                                    nextY = this.sprites[slot].y - this.sprites[slot].range;
+                                    nextY = this.sprites[slot].y - this.sprites[slot].speed;
                                 }
                                 if (this.sprites[slot].stage == 2 && this.sprites[slot].y < (this.rows - 1) * 12 * 6) {
-                                    nextY = this.sprites[slot].y + this.sprites[slot].range;
+                                    nextY = this.sprites[slot].y + this.sprites[slot].speed;
                                 }
                                 int topRow = (nextY / 6 + this.sprites[slot].hitTop) / 12;
                                 int leftCol = (nextX / 6 + this.sprites[slot].hitLeft) / 12;
@@ -1135,34 +1135,34 @@ CommandListener {
                                 // step back while any corner of the hitbox lies on a blocking tile
                                 while (this.board.tiles[topRow][leftCol] < this.sprites[slot].hitbox || this.board.tiles[bottomRow][leftCol] < this.sprites[slot].hitbox || this.board.tiles[topRow][rightCol] < this.sprites[slot].hitbox || this.board.tiles[bottomRow][rightCol] < this.sprites[slot].hitbox) {
                                     // Slots 1 to 4 hold player shots. A shot that still has
-                                    // cooldown turns each code-10 tile under one of its corners
+                                    // life turns each code-10 tile under one of its corners
                                     // into 15, redraws that tile into its quadrant image and
-                                    // leaves effect 2. Its cooldown then drops to 0, so the
+                                    // leaves effect 2. Its life then drops to 0, so the
                                     // removal pass below takes the shot out.
                                     if (slot > 0 && slot < 5) {
-                                        if (this.board.tiles[topRow][leftCol] == 10 && this.sprites[slot].cooldown > 0) {
+                                        if (this.board.tiles[topRow][leftCol] == 10 && this.sprites[slot].life > 0) {
                                             this.board.tiles[(nextY / 6 + this.sprites[slot].hitTop) / 12][(nextX / 6 + this.sprites[slot].hitLeft) / 12] = 15;
                                             this.drawTile((nextY / 6 + this.sprites[slot].hitTop) / 12, (nextX / 6 + this.sprites[slot].hitLeft) / 12);
                                             this.spawnParticle((nextX / 6 + this.sprites[slot].hitLeft - 6) * 6, (nextY / 6 + this.sprites[slot].hitTop - 6) * 6, 2, 100);
-                                            this.sprites[slot].cooldown = 0;
+                                            this.sprites[slot].life = 0;
                                         }
-                                        if (this.board.tiles[bottomRow][leftCol] == 10 && this.sprites[slot].cooldown > 0) {
+                                        if (this.board.tiles[bottomRow][leftCol] == 10 && this.sprites[slot].life > 0) {
                                             this.board.tiles[(nextY / 6 + this.sprites[slot].hitBottom) / 12][(nextX / 6 + this.sprites[slot].hitLeft) / 12] = 15;
                                             this.drawTile((nextY / 6 + this.sprites[slot].hitBottom) / 12, (nextX / 6 + this.sprites[slot].hitLeft) / 12);
                                             this.spawnParticle((nextX / 6 + this.sprites[slot].hitLeft - 6) * 6, (nextY / 6 + this.sprites[slot].hitBottom) * 6 - 12, 2, 100);
-                                            this.sprites[slot].cooldown = 0;
+                                            this.sprites[slot].life = 0;
                                         }
-                                        if (this.board.tiles[topRow][rightCol] == 10 && this.sprites[slot].cooldown > 0) {
+                                        if (this.board.tiles[topRow][rightCol] == 10 && this.sprites[slot].life > 0) {
                                             this.board.tiles[(nextY / 6 + this.sprites[slot].hitTop) / 12][(nextX / 6 + this.sprites[slot].hitRight) / 12] = 15;
                                             this.drawTile((nextY / 6 + this.sprites[slot].hitTop) / 12, (nextX / 6 + this.sprites[slot].hitRight) / 12);
                                             this.spawnParticle((nextX / 6 + this.sprites[slot].hitRight) * 6 - 12, (nextY / 6 + this.sprites[slot].hitTop - 6) * 6, 2, 100);
-                                            this.sprites[slot].cooldown = 0;
+                                            this.sprites[slot].life = 0;
                                         }
-                                        if (this.board.tiles[bottomRow][rightCol] == 10 && this.sprites[slot].cooldown > 0) {
+                                        if (this.board.tiles[bottomRow][rightCol] == 10 && this.sprites[slot].life > 0) {
                                             this.board.tiles[(nextY / 6 + this.sprites[slot].hitBottom) / 12][(nextX / 6 + this.sprites[slot].hitRight) / 12] = 15;
                                             this.drawTile((nextY / 6 + this.sprites[slot].hitBottom) / 12, (nextX / 6 + this.sprites[slot].hitRight) / 12);
                                             this.spawnParticle((nextX / 6 + this.sprites[slot].hitRight) * 6 - 12, (nextY / 6 + this.sprites[slot].hitBottom) * 6 - 12, 2, 100);
-                                            this.sprites[slot].cooldown = 0;
+                                            this.sprites[slot].life = 0;
                                         }
                                     }
                                     // The sprite backs off 6 units against its direction and the
@@ -1182,13 +1182,13 @@ CommandListener {
                                     }
                                     // A mode 2 sprite picks a new direction right after bumping
                                     // into a wall, because burst 0 triggers the turn below. A mode
-                                    // 1 sprite loses its cooldown and is removed in the pass
+                                    // 1 sprite loses its life and is removed in the pass
                                     // below.
                                     if (this.sprites[slot].mode == 2) {
                                         this.sprites[slot].burst = 0;
                                     }
                                     if (this.sprites[slot].mode == 1) {
-                                        this.sprites[slot].cooldown = 0;
+                                        this.sprites[slot].life = 0;
                                     }
                                     topRow = (nextY / 6 + this.sprites[slot].hitTop) / 12;
                                     leftCol = (nextX / 6 + this.sprites[slot].hitLeft) / 12;
@@ -1229,29 +1229,29 @@ CommandListener {
                                         this.sprites[slot].burst = 20 + Math.abs(this.rng.nextInt()) % 10;
                                     }
                                 }
-                                // Tile 16 under any corner costs the player 1 cooldown and starts
+                                // Tile 16 under any corner costs the player 1 life and starts
                                 // 12 ticks of hit grace. It has no effect while power 4 is active
                                 // or a grace period is still running.
-                                if (slot == 0 && this.powerType != 4 && this.sprites[slot].speed == 0 && (this.board.tiles[(nextY / 6 + this.sprites[slot].hitTop) / 12][(nextX / 6 + this.sprites[slot].hitLeft) / 12] == 16 || this.board.tiles[(nextY / 6 + this.sprites[slot].hitBottom) / 12][(nextX / 6 + this.sprites[slot].hitLeft) / 12] == 16 || this.board.tiles[(nextY / 6 + this.sprites[slot].hitTop) / 12][(nextX / 6 + this.sprites[slot].hitRight) / 12] == 16 || this.board.tiles[(nextY / 6 + this.sprites[slot].hitBottom) / 12][(nextX / 6 + this.sprites[slot].hitRight) / 12] == 16)) {
-                                    --this.sprites[slot].cooldown;
-                                    this.sprites[slot].speed = 12;
+                                if (slot == 0 && this.powerType != 4 && this.sprites[slot].grace == 0 && (this.board.tiles[(nextY / 6 + this.sprites[slot].hitTop) / 12][(nextX / 6 + this.sprites[slot].hitLeft) / 12] == 16 || this.board.tiles[(nextY / 6 + this.sprites[slot].hitBottom) / 12][(nextX / 6 + this.sprites[slot].hitLeft) / 12] == 16 || this.board.tiles[(nextY / 6 + this.sprites[slot].hitTop) / 12][(nextX / 6 + this.sprites[slot].hitRight) / 12] == 16 || this.board.tiles[(nextY / 6 + this.sprites[slot].hitBottom) / 12][(nextX / 6 + this.sprites[slot].hitRight) / 12] == 16)) {
+                                    --this.sprites[slot].life;
+                                    this.sprites[slot].grace = 12;
                                 }
                                 // The room is left only when all four corners stand on codes of 20
-                                // or more. clearTimer 16 starts the collapse effect, and range 0
+                                // or more. clearTimer 16 starts the collapse effect, and speed 0
                                 // stops the player.
                                 if (slot == 0 && this.clearTimer == 0 && this.board.tiles[(nextY / 6 + this.sprites[slot].hitTop) / 12][(nextX / 6 + this.sprites[slot].hitLeft) / 12] >= 20 && this.board.tiles[(nextY / 6 + this.sprites[slot].hitBottom) / 12][(nextX / 6 + this.sprites[slot].hitLeft) / 12] >= 20 && this.board.tiles[(nextY / 6 + this.sprites[slot].hitTop) / 12][(nextX / 6 + this.sprites[slot].hitRight) / 12] >= 20 && this.board.tiles[(nextY / 6 + this.sprites[slot].hitBottom) / 12][(nextX / 6 + this.sprites[slot].hitRight) / 12] >= 20) {
                                     this.clearTimer = 16;
-                                    this.sprites[0].range = 0;
+                                    this.sprites[0].speed = 0;
                                     this.spawnParticle(nextX, nextY, 3, 100);
                                 }
                                 // phase selects the animation set: 0 normal, 1 while step runs
-                                // after firing, 2 while speed runs after a hit. When both run, the
+                                // after firing, 2 while grace runs after a hit. When both run, the
                                 // hit set wins.
                                 this.sprites[slot].phase = 0;
                                 if (this.sprites[slot].step > 0) {
                                     this.sprites[slot].phase = 1;
                                 }
-                                if (this.sprites[slot].speed > 0) {
+                                if (this.sprites[slot].grace > 0) {
                                     this.sprites[slot].phase = 2;
                                 }
                                 this.sprites[slot].x = nextX;
@@ -1264,7 +1264,7 @@ CommandListener {
                                 if (!this.pickups[pick].active || this.sprites[0].x / 6 + this.sprites[0].hitRight < this.pickups[pick].x / 6 + 4 || this.sprites[0].x / 6 + this.sprites[0].hitLeft > this.pickups[pick].x / 6 + 11 || this.sprites[0].y / 6 + this.sprites[0].hitBottom < this.pickups[pick].y / 6 + 4 || this.sprites[0].y / 6 + this.sprites[0].hitTop > this.pickups[pick].y / 6 + 11) continue;
                                 this.pickups[pick].active = false;
                                 // Indices 0 to 4 add 100, 200, 300, 500 or 1000 points. Index 5
-                                // adds 2 cooldown to the player, capped at 10.
+                                // adds 2 life to the player, capped at 10.
                                 if (this.pickups[pick].index == 0) {
                                     GameCanvas.score += 100L;
                                 } else if (this.pickups[pick].index == 1) {
@@ -1276,9 +1276,9 @@ CommandListener {
                                 } else if (this.pickups[pick].index == 4) {
                                     GameCanvas.score += 1000L;
                                 } else if (this.pickups[pick].index == 5) {
-                                    this.sprites[0].cooldown += 2;
-                                    if (this.sprites[0].cooldown > 10) {
-                                        this.sprites[0].cooldown = 10;
+                                    this.sprites[0].life += 2;
+                                    if (this.sprites[0].life > 10) {
+                                        this.sprites[0].life = 10;
                                     }
                                 } else if (this.pickups[pick].index == 6) {
                                     this.powerTimer = 100;
@@ -1299,20 +1299,20 @@ CommandListener {
                             }
                             // Player and shots (slots 0 to 4) are tested against enemy shots and
                             // monsters (slots 5 to 17). Both sides must be started and out of hit
-                            // grace (speed 0). Under power 4 the player itself is skipped, so only
+                            // grace (grace 0). Under power 4 the player itself is skipped, so only
                             // its shots collide. On contact each side loses the other's bonus from
-                            // its cooldown.
+                            // its life.
                             for (int attacker = 0; attacker < 5; ++attacker) {
                                 for (int target = 5; target < 18; ++target) {
-                                    if (!this.sprites[attacker].started || !this.sprites[target].started || this.sprites[attacker].speed != 0 || this.sprites[target].speed != 0 || this.powerType == 4 && attacker <= 0 || this.sprites[attacker].x / 6 + this.sprites[attacker].hitRight < this.sprites[target].x / 6 + this.sprites[target].hitLeft || this.sprites[attacker].x / 6 + this.sprites[attacker].hitLeft > this.sprites[target].x / 6 + this.sprites[target].hitRight || this.sprites[attacker].y / 6 + this.sprites[attacker].hitBottom < this.sprites[target].y / 6 + this.sprites[target].hitTop || this.sprites[attacker].y / 6 + this.sprites[attacker].hitTop > this.sprites[target].y / 6 + this.sprites[target].hitBottom) continue;
-                                    this.sprites[attacker].cooldown -= this.sprites[target].bonus;
-                                    this.sprites[target].cooldown -= this.sprites[attacker].bonus;
+                                    if (!this.sprites[attacker].started || !this.sprites[target].started || this.sprites[attacker].grace != 0 || this.sprites[target].grace != 0 || this.powerType == 4 && attacker <= 0 || this.sprites[attacker].x / 6 + this.sprites[attacker].hitRight < this.sprites[target].x / 6 + this.sprites[target].hitLeft || this.sprites[attacker].x / 6 + this.sprites[attacker].hitLeft > this.sprites[target].x / 6 + this.sprites[target].hitRight || this.sprites[attacker].y / 6 + this.sprites[attacker].hitBottom < this.sprites[target].y / 6 + this.sprites[target].hitTop || this.sprites[attacker].y / 6 + this.sprites[attacker].hitTop > this.sprites[target].y / 6 + this.sprites[target].hitBottom) continue;
+                                    this.sprites[attacker].life -= this.sprites[target].bonus;
+                                    this.sprites[target].life -= this.sprites[attacker].bonus;
                                     // A player who survives the hit gets 12 ticks of grace.
                                     // Touching an immune target starts power 6 and a flying one
                                     // power 7, which blocks firing. Each lasts 80 ticks and
                                     // replaces any running power.
-                                    if (this.sprites[attacker].cooldown > 0 && attacker == 0) {
-                                        this.sprites[attacker].speed = 12;
+                                    if (this.sprites[attacker].life > 0 && attacker == 0) {
+                                        this.sprites[attacker].grace = 12;
                                         if (this.sprites[target].immune) {
                                             this.powerTimer = 80;
                                             this.powerType = 6;
@@ -1323,17 +1323,17 @@ CommandListener {
                                         }
                                     }
                                     // A target that survives gets 6 ticks of hit grace.
-                                    if (this.sprites[target].cooldown <= 0) continue;
-                                    this.sprites[target].speed = 6;
+                                    if (this.sprites[target].life <= 0) continue;
+                                    this.sprites[target].grace = 6;
                                 }
                             }
-                            // Removal pass: any started sprite with cooldown at zero or below is
+                            // Removal pass: any started sprite with life at zero or below is
                             // taken out and, when tier is above 0, leaves that effect. Only
                             // slots 10 to 17 add points to the score, lower the alive and remaining
                             // counts, count as a kill and may drop a pickup.
                             for (int slot = 0; slot < 18; ++slot) {
                                 if (!this.sprites[slot].started) continue;
-                                if (this.sprites[slot].cooldown > 0) continue;
+                                if (this.sprites[slot].life > 0) continue;
                                 this.sprites[slot].started = false;
                                 if (this.sprites[slot].tier > 0) {
                                     this.spawnParticle(this.sprites[slot].x, this.sprites[slot].y, this.sprites[slot].tier, 100);
@@ -1390,9 +1390,9 @@ CommandListener {
                                 }
                             }
                         }
-                        // The player's cooldown acts as life. At zero, state 1 runs for 12 ticks,
+                        // When the player's life reaches zero, state 1 runs for 12 ticks,
                         // then state 2 shows its banner for 24, then the main menu returns.
-                        if (this.sprites[0].cooldown <= 0 && this.gameState == 3) {
+                        if (this.sprites[0].life <= 0 && this.gameState == 3) {
                             this.gameState = 1;
                             this.animTick = 12;
                         }
@@ -1728,12 +1728,12 @@ CommandListener {
                 }
                 // Sprites are drawn by scanning pixel rows from top to bottom and drawing those
                 // whose y falls on the row, so lower sprites cover higher ones. Sprites in hit
-                // grace show only on even speed values. Sprites whose health is counting down
+                // grace show only on even grace values. Sprites whose health is counting down
                 // blink in its last 24 ticks. Under power 5, sprites above slot 5 appear only 2
                 // ticks in every 7.
                 for (int lineY = 0; lineY < this.rows * 12; ++lineY) {
                     for (int slot = 0; slot < 18; ++slot) {
-                        if (this.sprites[slot].y / 6 != lineY || !this.sprites[slot].started || this.sprites[slot].speed != 0 && this.sprites[slot].speed % 2 != 0 || this.sprites[slot].health != 0 && this.sprites[slot].health <= 24 && this.sprites[slot].health % 2 != 0 || slot > 5 && this.powerType == 5 && this.powerTimer % 7 >= 2) continue;
+                        if (this.sprites[slot].y / 6 != lineY || !this.sprites[slot].started || this.sprites[slot].grace != 0 && this.sprites[slot].grace % 2 != 0 || this.sprites[slot].health != 0 && this.sprites[slot].health <= 24 && this.sprites[slot].health % 2 != 0 || slot > 5 && this.powerType == 5 && this.powerTimer % 7 >= 2) continue;
                         int px = baseX + this.sprites[slot].x / 6;
                         int py = baseY + this.sprites[slot].y / 6 - 6;
                         if (!this.overlaps(px, py, 12, 18, -originX, -originY, this.screenWidth, this.screenHeight)) continue;
@@ -1871,10 +1871,10 @@ CommandListener {
                 int heart;
                 // Cooldown shows as hearts: one full heart per 2 points and a half heart for an
                 // odd remainder. 7 gives three full hearts and one half.
-                for (heart = 0; heart < this.sprites[0].cooldown / 2; ++heart) {
+                for (heart = 0; heart < this.sprites[0].life / 2; ++heart) {
                     this.drawSprite(this.itemsImage, this.screenWidth - 44 + heart * 8, 4, 24, 24, 12, 12, g);
                 }
-                if (this.sprites[0].cooldown % 2 == 1) {
+                if (this.sprites[0].life % 2 == 1) {
                     this.drawSprite(this.itemsImage, this.screenWidth - 44 + heart * 8, 4, 36, 24, 12, 12, g);
                 }
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2212,21 +2212,21 @@ CommandListener {
                 if (stream1.readInt() == GameCanvas.SAVE_VERSION) {
                     GameCanvas.highScore = stream1.readLong();
                     this.level = stream1.readInt();
-                    this.sprites[0].cooldown = stream1.readInt();
+                    this.sprites[0].life = stream1.readInt();
                     GameCanvas.score = stream1.readLong();
                     this.difficulty = stream1.readInt();
                     this.playTicks = stream1.readLong();
                 }
                 this.syncSaveFields();
             } else {
-                // With no record yet, the defaults are: high score 3000, room 1, cooldown 10 (five
+                // With no record yet, the defaults are: high score 3000, room 1, life 10 (five
                 // hearts), score 0, Easy. They are written at once so the store exists from then
                 // on.
                 GameCanvas.highScore = 3000L;
                 this.level = 1;
                 this.playTicks = 0L;
                 this.difficulty = 0;
-                this.sprites[0].cooldown = 10;
+                this.sprites[0].life = 10;
                 GameCanvas.score = 0L;
                 this.syncSaveFields();
                 this.saveScores();
@@ -2280,7 +2280,7 @@ CommandListener {
      */
     private final void syncSaveFields() {
         this.savedLevel = this.level;
-        this.savedLives = this.sprites[0].cooldown;
+        this.savedLives = this.sprites[0].life;
         this.savedScore = GameCanvas.score;
         this.savedDifficulty = this.difficulty;
         this.savedPlayTime = this.playTicks;

@@ -9,12 +9,12 @@ class Monster {
     int mode;
     int step;
     int delay;
-    int speed;
+    int grace;
     int[] frames;
     int phase;
     int hitTop;
     int hitLeft;
-    int range;
+    int speed;
     int hitBottom;
     int hitRight;
     int shape;
@@ -26,7 +26,7 @@ class Monster {
     boolean immune;
     boolean flying;
     int bonus;
-    int cooldown;
+    int life;
     int burst;
     int health;
     int points;
@@ -48,14 +48,14 @@ class Monster {
         this.mode = 0;
         this.step = 0;
         this.delay = 0;
-        this.speed = 0;
+        this.grace = 0;
         this.phase = 0;
         this.health = 0;
-        this.cooldown = 0;
+        this.life = 0;
         this.shape = 0;
         this.hitTop = 0;
         this.hitLeft = 0;
-        this.range = 0;
+        this.speed = 0;
         this.hitBottom = 0;
         this.hitRight = 0;
         this.bonus = 0;
@@ -75,7 +75,7 @@ class Monster {
     /**
      * Prepares this instance for a given type. Flags and hitbox are reset first, but each branch
      * sets only its own list of stats. Types 1, 2 and 3 leave health and points from any earlier
-     * configure, and types 2 and 3 also leave tier. PathIndex, step, delay, speed and phase are
+     * configure, and types 2 and 3 also leave tier. PathIndex, step, delay, grace and phase are
      * never reset here. An unknown type sets no stats at all and leaves level equal to type.
      */
     public final void configure(int x, int y, int stage, int type) {
@@ -109,7 +109,7 @@ class Monster {
             this.count = 4;
             this.mode = 0;
             this.bonus = 0;
-            this.cooldown = 10;
+            this.life = 10;
             this.level = 1;
             this.kind = 2;
         } else if (this.level == 2) {
@@ -125,7 +125,7 @@ class Monster {
             this.count = 10;
             this.mode = 1;
             this.bonus = 2;
-            this.cooldown = 1;
+            this.life = 1;
             this.kind = 1;
             this.hitbox = 13;
         } else if (this.level == 3) {
@@ -141,7 +141,7 @@ class Monster {
             this.count = 7;
             this.mode = 1;
             this.bonus = 1;
-            this.cooldown = 1;
+            this.life = 1;
             this.level = 1;
             this.kind = 1;
             this.hitbox = 13;
@@ -159,7 +159,7 @@ class Monster {
             this.count = 2;
             this.mode = 2;
             this.bonus = 1;
-            this.cooldown = 2;
+            this.life = 2;
             this.level = 1;
             // Types 4 to 20 all set health: 300 for most, 260 for types 10 to 12, 600 for 19 and
             // 700 for 20.
@@ -180,7 +180,7 @@ class Monster {
             this.count = 2;
             this.mode = 2;
             this.bonus = 1;
-            this.cooldown = 4;
+            this.life = 4;
             this.level = 1;
             this.health = 300;
             this.points = 250;
@@ -199,7 +199,7 @@ class Monster {
             this.count = 3;
             this.mode = 2;
             this.bonus = 2;
-            this.cooldown = 4;
+            this.life = 4;
             this.level = 1;
             this.health = 300;
             this.points = 500;
@@ -218,7 +218,7 @@ class Monster {
             this.count = 2;
             this.mode = 2;
             this.bonus = 1;
-            this.cooldown = 6;
+            this.life = 6;
             this.level = 1;
             this.health = 300;
             this.points = 750;
@@ -237,7 +237,7 @@ class Monster {
             this.count = 2;
             this.mode = 2;
             this.bonus = 1;
-            this.cooldown = 8;
+            this.life = 8;
             this.level = 1;
             this.health = 300;
             this.points = 800;
@@ -256,7 +256,7 @@ class Monster {
             this.count = 0;
             this.mode = 2;
             this.bonus = 1;
-            this.cooldown = 4;
+            this.life = 4;
             this.level = 1;
             this.health = 300;
             this.points = 600;
@@ -276,7 +276,7 @@ class Monster {
             this.count = 4;
             this.mode = 2;
             this.bonus = 1;
-            this.cooldown = 4;
+            this.life = 4;
             this.level = 1;
             this.health = 260;
             this.points = 400;
@@ -296,7 +296,7 @@ class Monster {
             this.count = 2;
             this.mode = 2;
             this.bonus = 1;
-            this.cooldown = 4;
+            this.life = 4;
             this.level = 1;
             this.health = 260;
             this.points = 450;
@@ -316,7 +316,7 @@ class Monster {
             this.count = 3;
             this.mode = 2;
             this.bonus = 1;
-            this.cooldown = 6;
+            this.life = 6;
             this.level = 1;
             this.health = 260;
             this.points = 950;
@@ -336,7 +336,7 @@ class Monster {
             this.count = 3;
             this.mode = 2;
             this.bonus = 1;
-            this.cooldown = 4;
+            this.life = 4;
             this.level = 1;
             this.health = 300;
             this.points = 620;
@@ -355,7 +355,7 @@ class Monster {
             this.count = 4;
             this.mode = 2;
             this.bonus = 2;
-            this.cooldown = 4;
+            this.life = 4;
             this.level = 1;
             this.health = 300;
             this.points = 870;
@@ -375,7 +375,7 @@ class Monster {
             this.count = 4;
             this.mode = 2;
             this.bonus = 1;
-            this.cooldown = 4;
+            this.life = 4;
             this.level = 1;
             this.health = 300;
             this.points = 1050;
@@ -396,7 +396,7 @@ class Monster {
             this.count = 4;
             this.mode = 2;
             this.bonus = 1;
-            this.cooldown = 4;
+            this.life = 4;
             this.level = 1;
             this.health = 300;
             this.points = 1050;
@@ -417,7 +417,7 @@ class Monster {
             this.count = 3;
             this.mode = 2;
             this.bonus = 1;
-            this.cooldown = 4;
+            this.life = 4;
             this.level = 1;
             this.health = 300;
             this.points = 1200;
@@ -438,7 +438,7 @@ class Monster {
             this.count = 2;
             this.mode = 2;
             this.bonus = 2;
-            this.cooldown = 12;
+            this.life = 12;
             this.level = 1;
             this.health = 300;
             this.points = 1420;
@@ -460,7 +460,7 @@ class Monster {
             this.count = 2;
             this.mode = 2;
             this.bonus = 2;
-            this.cooldown = 8;
+            this.life = 8;
             this.level = 1;
             this.health = 600;
             this.points = 1800;
@@ -481,7 +481,7 @@ class Monster {
             this.count = 3;
             this.mode = 2;
             this.bonus = 2;
-            this.cooldown = 12;
+            this.life = 12;
             this.level = 1;
             this.health = 700;
             this.points = 1840;

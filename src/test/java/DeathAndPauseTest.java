@@ -10,11 +10,11 @@ public class DeathAndPauseTest {
         GameCanvas canvas = Phone.newGame(0);
         Phone.pause();
         Phone.emptyRoom(99);
-        canvas.sprites[0].cooldown = 1;
+        canvas.sprites[0].life = 1;
         canvas.board.tiles[6][6] = 16;
         Phone.resume();
         Phone.waitFor("the game over banner", () -> canvas.gameState == 2);
-        assertEquals(0, canvas.sprites[0].cooldown);
+        assertEquals(0, canvas.sprites[0].life);
         Phone.waitFor("the main menu", Phone::inMenu);
         assertEquals(1, canvas.menuSelection);
         assertTrue(Phone.commands().contains(canvas.cmdSelect));

@@ -35,7 +35,7 @@ public class PlayTest {
         hold(canvas, Phone.RIGHT, "a step right", () -> player.x > 432 + 24);
         assertEquals(6, player.stage);
         assertEquals(y, player.y);
-        Phone.waitFor("the player to stop", () -> player.range == 0);
+        Phone.waitFor("the player to stop", () -> player.speed == 0);
         int x = player.x;
         Phone.ticks(5);
         assertEquals(x, player.x);
@@ -51,11 +51,11 @@ public class PlayTest {
         hold(canvas, canvas.getKeyCode(Canvas.LEFT), "a step left", () -> player.x < 97 * 6 - 12);
         assertEquals(4, player.stage);
 
-        assertEquals(10, player.cooldown);
+        assertEquals(10, player.life);
         Phone.pause();
         canvas.board.tiles[player.y / 72][(player.x / 6 + 5) / 12] = 16;
         Phone.resume();
-        Phone.waitFor("the thorns", () -> player.cooldown == 9);
+        Phone.waitFor("the thorns", () -> player.life == 9);
     }
 
     @Test
@@ -135,15 +135,15 @@ public class PlayTest {
         Phone.openCross();
         Monster monster = canvas.sprites[10];
         monster.configure(432 + 3 * 72, 432, 4, 6);
-        monster.speed = 0;
+        monster.grace = 0;
         canvas.aliveMonsters = 1;
         canvas.powerType = 1;
         long score = GameCanvas.score;
         Phone.resume();
         Phone.command(canvas.cmdFire);
-        Phone.waitFor("the first hit", () -> monster.cooldown == 2);
+        Phone.waitFor("the first hit", () -> monster.life == 2);
         assertTrue(monster.started);
-        Phone.waitFor("the monster's grace", () -> monster.speed == 0 && player.step == 0);
+        Phone.waitFor("the monster's grace", () -> monster.grace == 0 && player.step == 0);
         Phone.command(canvas.cmdFire);
         Phone.waitFor("the kill", () -> !monster.started);
         assertEquals(score + 500, GameCanvas.score);
@@ -154,17 +154,17 @@ public class PlayTest {
         // Touching a monster costs its bonus, 1; a boss's ball costs 2.
         Phone.pause();
         monster.configure(player.x, player.y, 4, 4);
-        monster.speed = 0;
+        monster.grace = 0;
         canvas.aliveMonsters = 1;
         Phone.resume();
-        Phone.waitFor("the touch", () -> player.cooldown == 9);
+        Phone.waitFor("the touch", () -> player.life == 9);
         Phone.pause();
         monster.started = false;
         canvas.aliveMonsters = 0;
         canvas.sprites[5].configure(player.x + 4 * 72, player.y, 4, 2);
-        player.speed = 0;
+        player.grace = 0;
         Phone.resume();
-        Phone.waitFor("the boss's ball", () -> player.cooldown == 7);
+        Phone.waitFor("the boss's ball", () -> player.life == 7);
     }
 
     /** Lays pickup index on the player and waits until the player has taken it. */
@@ -190,12 +190,12 @@ public class PlayTest {
             pickUp(canvas, index);
             assertEquals(score + gems[index], GameCanvas.score);
         }
-        canvas.sprites[0].cooldown = 5;
+        canvas.sprites[0].life = 5;
         pickUp(canvas, 5);
-        assertEquals(7, canvas.sprites[0].cooldown);
-        canvas.sprites[0].cooldown = 9;
+        assertEquals(7, canvas.sprites[0].life);
+        canvas.sprites[0].life = 9;
         pickUp(canvas, 5);
-        assertEquals(10, canvas.sprites[0].cooldown);
+        assertEquals(10, canvas.sprites[0].life);
         for (int power = 1; power <= 5; ++power) {
             pickUp(canvas, power + 5);
             assertEquals(power, canvas.powerType);
@@ -212,7 +212,7 @@ public class PlayTest {
     public void thePlayerMonstersAndBallsAreDrawnFromTheirOwnSheets() {
         GameCanvas canvas = openRoom();
         canvas.sprites[10].configure(432 + 2 * 72, 432, 4, 4);
-        canvas.sprites[10].speed = 0;
+        canvas.sprites[10].grace = 0;
         canvas.powerType = 1;
         canvas.powerTimer = 100000;
         Phone.resume();

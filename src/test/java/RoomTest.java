@@ -46,12 +46,12 @@ public class RoomTest {
     @Test
     public void aClearedRoomsStairwayLeadsToTheNextRoomAndSaves() throws Exception {
         GameCanvas canvas = Phone.newGame(1);
-        canvas.sprites[0].cooldown = 7;
+        canvas.sprites[0].life = 7;
         GameCanvas.score = 1234;
         assertEquals(20, takeTheStairway(canvas));
         Phone.waitFor("room 2", () -> canvas.level == 2);
         Phone.waitFor("the next room", () -> canvas.messageTimer == 0);
-        assertEquals(9, canvas.sprites[0].cooldown);
+        assertEquals(9, canvas.sprites[0].life);
         assertEquals(432, canvas.sprites[0].x);
         assertEquals(432, canvas.sprites[0].y);
         assertEquals(6, canvas.remainingEnemies);
@@ -69,7 +69,7 @@ public class RoomTest {
     @Test
     public void loadGameResumesTheSavedRoomAfterAnotherGame() {
         GameCanvas canvas = Phone.newGame(2);
-        canvas.sprites[0].cooldown = 5;
+        canvas.sprites[0].life = 5;
         GameCanvas.score = 777;
         takeTheStairway(canvas);
         Phone.waitFor("room 2", () -> canvas.level == 2);
@@ -82,7 +82,7 @@ public class RoomTest {
         assertEquals(2, canvas.level);
         assertEquals(2, canvas.difficulty);
         assertEquals(30, canvas.maxLevel);
-        assertEquals(7, canvas.sprites[0].cooldown);
+        assertEquals(7, canvas.sprites[0].life);
         assertEquals(777L, GameCanvas.score);
     }
 
