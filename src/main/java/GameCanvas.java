@@ -65,7 +65,7 @@ CommandListener {
     long savedPlayTime;
     private Thread gameThread;
     private boolean running;
-    private boolean painted = false;
+    private boolean paintPending = false;
     private int menuState;
     private Random rng;
     int messageTimer;
@@ -657,9 +657,9 @@ CommandListener {
         this.frameStart = System.currentTimeMillis();
         while (this.running) {
             // The loop busy-waits. Time keeps adding into elapsedFrame until the last frame has
-            // been painted (paint clears painted) and more than 120 ms have passed. A tick
+            // been painted (paint clears paintPending) and more than 120 ms have passed. A tick
             // therefore lasts at least 120 ms, and longer when updating and drawing take more.
-            if (this.painted || this.elapsedFrame <= 120L) {
+            if (this.paintPending || this.elapsedFrame <= 120L) {
                 this.elapsedFrame += System.currentTimeMillis() - this.frameStart;
             } else {
                 try {
@@ -1442,7 +1442,7 @@ CommandListener {
                         }
                         this.pickups[idx].active = false;
                     }
-                    this.painted = true;
+                    this.paintPending = true;
                     if (this.gameState == 1 || this.gameState == 2 || this.gameState == 3) {
                         // The camera keeps the player's 12x18 sprite centred on screen, with 2
                         // pixels of downward nudge.
@@ -2133,7 +2133,7 @@ CommandListener {
     }
 
     /**
-     * paint only copies the frame buffer. Clearing painted lets the loop draw the next frame.
+     * paint only copies the frame buffer. Clearing paintPending lets the loop draw the next frame.
      */
     public final void paint(Graphics graphics) {
         if (this.gameState == 99) {
@@ -2142,7 +2142,7 @@ CommandListener {
         }
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         graphics.drawImage(this.frameBuffer, 0, 0, 0);
-        this.painted = false;
+        this.paintPending = false;
     }
 
     private final void drawPanel(int x, int y, int w, int h, Graphics graphics) {
