@@ -1869,7 +1869,7 @@ CommandListener {
                 this.drawSmallNumber(70, this.screenHeight - 8, this.remainingEnemies, g);
                 this.drawLongNumber(this.screenWidth - 8, this.screenHeight - 8, GameCanvas.score, g);
                 int heart;
-                // Cooldown shows as hearts: one full heart per 2 points and a half heart for an
+                // Life shows as hearts: one full heart per 2 points and a half heart for an
                 // odd remainder. 7 gives three full hearts and one half.
                 for (heart = 0; heart < this.sprites[0].life / 2; ++heart) {
                     this.drawSprite(this.itemsImage, this.screenWidth - 44 + heart * 8, 4, 24, 24, 12, 12, g);
